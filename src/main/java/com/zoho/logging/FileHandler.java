@@ -136,6 +136,7 @@ public class FileHandler extends StreamHandler {
 
         try {
             if (record.getLevel().intValue() >= handlerLogLevel) {
+                record.getSourceClassName(); // infers the caller here: the LoggingThread's stack does not hold it
                 logQueue.put(record);
             }
         }
