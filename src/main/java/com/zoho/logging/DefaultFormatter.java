@@ -6,8 +6,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DefaultFormatter extends Formatter {
+
+    // %T, but not the start of %Th
+    private static final Pattern TIME_PATTERN = Pattern.compile("%T(?!h)"); // NO I18N
 
     private String pattern = null;
     private boolean checkTimePattern = false;
@@ -49,7 +54,7 @@ public class DefaultFormatter extends Formatter {
 
         this.pattern = pattern;
 
-        if (pattern.indexOf("%T") >= 0) {
+        if (TIME_PATTERN.matcher(pattern).find()) {
             checkTimePattern = true;
         }
 
@@ -167,7 +172,9 @@ public class DefaultFormatter extends Formatter {
 
             if (checkTimePattern) {
                 temp = getFormattedTime(rec.getMillis());
-                substitute(resultMessageBuilder, "%T", temp); // NO I18N
+                final Matcher timeMatcher = TIME_PATTERN.matcher(resultMessageBuilder);
+                timeMatcher.find();
+                resultMessageBuilder.replace(timeMatcher.start(), timeMatcher.end(), temp);
             }
 
             if (checkDatePattern) {

@@ -147,6 +147,27 @@ public class FileHandler extends StreamHandler {
     }
 
     /**
+     * Ends the LoggingThread, writes the LogRecords left in the queue and closes the log file
+     * LogRecords published after close are ignored
+     */
+    @Override
+    public void close() {
+
+        setLevel(Level.OFF);
+        loggingThread.interrupt();
+        try {
+            loggingThread.join();
+            for (LogRecord lr = logQueue.poll(); lr != null; lr = logQueue.poll()) {
+                writeLogRecord(lr);
+            }
+            logFileWriter.close();
+        }
+        catch (final Exception exp) {
+        }
+
+    }
+
+    /**
      * Gets value of specified property name from LogManager instance
      *
      * @param propertyName name of the property
@@ -378,7 +399,7 @@ public class FileHandler extends StreamHandler {
 
     /**
      * Thread which takes LogRecords from the queue, formats them and writes the
-     * log message in the File
+     * log message in the File, until the handler is closed
      *
      */
     private class LoggingThread extends Thread {
@@ -390,6 +411,9 @@ public class FileHandler extends StreamHandler {
                 try {
                     final LogRecord lr = logQueue.take();
                     writeLogRecord(lr);
+                }
+                catch (final InterruptedException exp) {
+                    return; // interrupted by close()
                 }
                 catch (final Exception exp) {
                 }

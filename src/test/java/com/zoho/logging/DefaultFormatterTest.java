@@ -33,6 +33,22 @@ public class DefaultFormatterTest {
     }
 
     @Test
+    public void keepsThreadIdApartFromTime() {
+        final LogRecord record = new LogRecord(Level.INFO, "hello");
+        record.setInstant(LocalDateTime.of(2026, 1, 2, 3, 4, 5).atZone(ZoneId.systemDefault()).toInstant());
+        record.setLongThreadID(42);
+
+        final DefaultFormatter threadFirst = new DefaultFormatter();
+        threadFirst.setTimeFormat("HH:mm");
+        threadFirst.setPattern("[%Th][%T] %M");
+        assertEquals("[42][03:04] hello\n", threadFirst.format(record));
+
+        final DefaultFormatter threadOnly = new DefaultFormatter();
+        threadOnly.setPattern("[%Th] %M");
+        assertEquals("[42] hello\n", threadOnly.format(record));
+    }
+
+    @Test
     public void timeWithoutTimeFormatGivesPlainMessage() {
         final DefaultFormatter formatter = new DefaultFormatter();
         formatter.setPattern("%T %M");

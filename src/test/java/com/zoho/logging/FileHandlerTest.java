@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
+import java.util.logging.Handler;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -67,6 +68,23 @@ public class FileHandlerTest {
         assertEquals("second one\n", WebappClassLoader.awaitContent(link, "second one"));
         assertNotEquals(first, Files.readSymbolicLink(link));
         assertEquals("first\n", Files.readString(first));
+    }
+
+    @Test
+    public void closeWritesQueuedRecordsAndEndsThread() throws Exception {
+        final WebappClassLoader webapp = new WebappClassLoader("closing");
+        WebappClassLoader.readSettings("com.zoho.logging.FileHandler.formatterPattern = %M\n");
+        final Logger logger = newLogger("closing");
+        final Handler handler = webapp.newFileHandler();
+        logger.addHandler(handler);
+
+        logger.info("last");
+        handler.close();
+
+        assertEquals("last\n", Files.readString(webapp.logDir().resolve("serverout")));
+        for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertNotEquals(thread.getName(), webapp, thread.getClass().getClassLoader());
+        }
     }
 
     @Test
