@@ -20,7 +20,7 @@ public class DefaultFormatter extends Formatter {
     private boolean checkLevelPattern = false;
     private boolean checkLoggerNamePattern = false;
     private boolean checkLogMessagePattern = false;
-    private boolean checkIdentifierThreadPattern = false;
+    private boolean checkThreadIdPattern = false;
     private boolean checkClassNamePattern = false;
     private boolean checkMethodNamePattern = false;
 
@@ -75,7 +75,7 @@ public class DefaultFormatter extends Formatter {
         }
 
         if (pattern.indexOf("%Th") >= 0) {
-            checkIdentifierThreadPattern = true;
+            checkThreadIdPattern = true;
         }
 
         if (pattern.indexOf("%S") >= 0) {
@@ -152,19 +152,19 @@ public class DefaultFormatter extends Formatter {
     @Override
     public String format(final LogRecord rec) {
 
-        int n = 144;
+        int capacity = 144;
 
         final String logMessage = formatMessage(rec);
         if (logMessage != null) {
-            n += logMessage.length();
+            capacity += logMessage.length();
         }
 
         final String throwableAsString = getThrowableAsString(rec.getThrown());
         if (throwableAsString != null) {
-            n += throwableAsString.length();
+            capacity += throwableAsString.length();
         }
 
-        final StringBuilder resultMessageBuilder = new StringBuilder(n);
+        final StringBuilder resultMessageBuilder = new StringBuilder(capacity);
 
         resultMessageBuilder.append(pattern); // NO I18N
         try {
@@ -193,7 +193,7 @@ public class DefaultFormatter extends Formatter {
                 }
             }
 
-            if (checkIdentifierThreadPattern) {
+            if (checkThreadIdPattern) {
                 final int id = rec.getThreadID();
                 if (id > 0) {
                     substitute(resultMessageBuilder, "%Th", Integer.toString(id));  // NO I18N
