@@ -90,10 +90,10 @@ public class FileHandler extends StreamHandler {
     private static void initialize() {
 
         // get webapps dir
-        final String webapplogDir = FileHandler.class.getClassLoader().getResource("/").getPath();
-        final int startIndex = webapplogDir.indexOf("webapps/") + "webapps/".length();
-        final int endIndex = webapplogDir.indexOf("/WEB-INF");
-        webappContext = webapplogDir.substring(startIndex, endIndex);
+        final String webappClassesDir = FileHandler.class.getClassLoader().getResource("/").getPath();
+        final int startIndex = webappClassesDir.indexOf("webapps/") + "webapps/".length();
+        final int endIndex = webappClassesDir.indexOf("/WEB-INF");
+        webappContext = webappClassesDir.substring(startIndex, endIndex);
 
         // decide logs dir based on webapps dir
         logDir = new File("./../logs/latest/" + webappContext);
